@@ -265,14 +265,14 @@ public final class GameLauncher {
         // Staging sits inside releases, so the final move stays on the same file system.
         Path staging = Files.createTempDirectory(versions, ".download-" + manifest.id + "-");
         // The current finished release, if any, supplies unchanged files.
-        Path source2 = current(bootstrap);
+        Path currentRelease = current(bootstrap);
         int reused = 0;
         int downloaded = 0;
         try {
             // The single package is used only when there is no current release. Otherwise each
             // file is copied from the current release or downloaded. The zip is deleted so it does
             // not become part of the release.
-            if (source2 == null && manifest.values.containsKey("bundle.url")) {
+            if (currentRelease == null && manifest.values.containsKey("bundle.url")) {
                 status.accept("Downloading the initial game package ");
                 long bundleBytes = Long.parseLong(manifest.values.getProperty("bundle.bytes"));
                 Path bundle = staging.resolve(".initial.zip");
@@ -286,8 +286,8 @@ public final class GameLauncher {
                 status.accept("Preparing game files: 0 of " + manifest.files.size());
                 for (UpdateManifest.Asset asset : manifest.files) {
                     Path out = UpdateManifest.inside(staging, asset.path());
-                    Path old = source2 == null ? null
-                        : UpdateManifest.inside(source2, asset.path());
+                    Path old = currentRelease == null ? null
+                        : UpdateManifest.inside(currentRelease, asset.path());
                     // A file is reused only when it is a plain, non-linked file of the right size
                     // whose copy hashes correctly.
                     if (old != null && Files.isRegularFile(old, LinkOption.NOFOLLOW_LINKS)
