@@ -280,12 +280,12 @@ final class PatchInstaller {
                 byte[] raw = null;
                 byte[] signature = null;
                 Exception failure = null;
-                GameLauncher.SignedChannel bundled = GameLauncher.takeManifest(channel, key);
-                if (bundled != null) { raw = bundled.manifest(); signature = bundled.signature(); }
-                // Skipped when a bundled manifest was supplied. Otherwise up to three fetches are
+                GameLauncher.SignedChannel prefetched = GameLauncher.takeManifest(channel, key);
+                if (prefetched != null) { raw = prefetched.manifest(); signature = prefetched.signature(); }
+                // Skipped when a prefetched manifest was supplied. Otherwise up to three fetches are
                 // made, with a 300 ms pause after each failure except the last, and the last error
                 // is rethrown.
-                for (int attempt = 0; bundled == null && attempt < 3; attempt++) {
+                for (int attempt = 0; prefetched == null && attempt < 3; attempt++) {
                     try {
                         onStatus.accept("Checking for updates ");
                         // Limits are 64 MiB for the manifest and 1024 bytes for the Base64
