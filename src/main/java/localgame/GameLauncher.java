@@ -60,9 +60,9 @@ public final class GameLauncher {
 
     public static void mainWithManifest(String[] args, byte[] manifest, byte[] signature,
             String uri) throws Exception {
-        // 67108864 is 64 MiB, the same cap used when fetching the manifest. Ed25519 signatures are
-        // always 64 bytes.
-        if (manifest.length > 67108864 || signature.length != 64) {
+        // 64 MiB is the same cap used when fetching the manifest. Ed25519 signatures are always 64
+        // bytes.
+        if (manifest.length > 64 * 1024 * 1024 || signature.length != 64) {
             throw new IOException("Invalid signed launcher response.");
         }
         // The copies keep later changes to the caller's arrays out of the stored pair.
@@ -215,7 +215,7 @@ public final class GameLauncher {
             try {
                 status.accept("Checking for updates ");
                 manifestBytes = UpdateManifest.fetch(channel,
-                    67108864, allowInsecure);
+                    64 * 1024 * 1024, allowInsecure);
                 signatureBytes = Base64.getDecoder().decode(
                     new String(UpdateManifest.fetch(signatureUri, 1024, allowInsecure),
                         StandardCharsets.US_ASCII).strip());
