@@ -31,7 +31,6 @@ final class PatchInstaller {
      * update was interrupted.
      */
     private static final String PENDING = ".patch-pending";
-    private static final Set<String> MARKERS = Set.of(".manifest.properties", ".manifest.sig", ".complete");
 
     private PatchInstaller() {}
 
